@@ -10,8 +10,11 @@ public class LogUtils {
     public static void debugLog(String tag, String msg) {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 
-        // Index 3 is the caller (2 is debugLog itself, 1 is getStackTrace)
-        StackTraceElement caller = stackTrace.length > 3 ? stackTrace[3] : stackTrace[2];
+        // The caller is the frame after debugLog's own. Which index that is depends on the VM: ART
+        // lists VMStack and getStackTrace first (debugLog at 2), a desktop JVM only getStackTrace.
+        int self = 0;
+        while (!LogUtils.class.getName().equals(stackTrace[self].getClassName())) self++;
+        StackTraceElement caller = stackTrace[self + 1];
 
         String className = caller.getClassName();
         String methodName = caller.getMethodName();
