@@ -2,7 +2,7 @@ package com.example.sayadankish.data;
 
 /**
  * Switches every URL the app uses between the local network host and the internet host, chosen
- * once by IS_DEVELOPMENT.
+ * once by IS_DEVELOPMENT, unless the system property BASE_URL_PROPERTY names another base.
  */
 public class AppConfig {
 
@@ -15,10 +15,15 @@ public class AppConfig {
     // سوییچ حالت توسعه یا تولید برای کل اپلیکیشن
     public static final boolean IS_DEVELOPMENT = false;
 
+    // A run or a test on another machine points the app there (no trailing slash); read at each call.
+    public static final String BASE_URL_PROPERTY = "sayadankish.baseUrl";
+
     // تعیین آدرس روت پروژه بر اساس سوییچ بالا
     public static String getBASE_URL() {
         // Both bases have no trailing slash, so each path getter below adds one that starts with a
         // slash.
+        String override = System.getProperty(BASE_URL_PROPERTY);
+        if (override != null) return override;
         return IS_DEVELOPMENT ? BASE_URL_DEV : BASE_URL_PROD;
     }
 

@@ -1,0 +1,108 @@
+package com.example.sayadankish.stubs;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the device's AndroidKeyStore, which Robolectric lacks: a JCA provider of that name
+ * with a KeyStore "AndroidKeyStore" and a KeyGenerator "AES" that makes a 256-bit AES key under the
+ * KeyGenParameterSpec's alias and keeps it in memory, so that SecurePrefs runs its
+ * EncryptedSharedPreferences path. The start and the tests call install().
+ */
+public class AndroidKeyStoreStub extends Provider {
+
+    private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    private AndroidKeyStoreStub() {
+        super("AndroidKeyStore", "1.0", "stand-in for the device keystore");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyGenerator.AES", Generator.class.getName());
+    }
+
+    /** Installs the keystore in place of any earlier one; the keys made so far stay, as on a device. */
+    public static void install() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreStub());
+    }
+
+    public static final class Generator extends KeyGeneratorSpi {
+        private String alias;
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+            alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+        }
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+            throw new UnsupportedOperationException("a KeyGenParameterSpec names the alias");
+        }
+
+        @Override
+        protected void engineInit(int keySize, SecureRandom random) {
+            throw new UnsupportedOperationException("a KeyGenParameterSpec names the alias");
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[32];
+            new SecureRandom().nextBytes(bytes);
+            SecretKey key = new SecretKeySpec(bytes, "AES");
+            KEYS.put(alias, key);
+            return key;
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+        @Override public int engineSize() { return KEYS.size(); }
+        @Override public void engineLoad(InputStream stream, char[] password) { }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            throw new UnsupportedOperationException("keys come from the KeyGenerator");
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException("keys come from the KeyGenerator");
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException("no certificates");
+        }
+
+        @Override
+        public void engineStore(OutputStream stream, char[] password) {
+            throw new UnsupportedOperationException("kept in memory");
+        }
+    }
+}
