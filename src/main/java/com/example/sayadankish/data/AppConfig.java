@@ -32,7 +32,7 @@ public class AppConfig {
         if (IS_DEVELOPMENT) {
             return "192.168.1.15";
         } else {
-            return "https://www.app-host.example";
+            return "www.app-host.example";
         }
     }
 

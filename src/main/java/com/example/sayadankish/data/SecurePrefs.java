@@ -13,8 +13,7 @@ public class SecurePrefs {
 
     /**
      * The preferences are built again on every call. If the master key or encrypted file cannot be
-     * set up, the plain private file with the same name is returned, so callers always get an
-     * instance.
+     * set up, null is returned, so the token is neither stored nor read in plain text.
      */
     private static SharedPreferences getEncryptedPreferences(Context context) {
         try {
@@ -32,8 +31,7 @@ public class SecurePrefs {
             );
         } catch (Exception e) {
             e.printStackTrace();
-            // در صورت بروز خطا، فال‌بک به SharedPreferences عادی
-            return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+            return null;
         }
     }
 

@@ -383,10 +383,12 @@ public class MainActivity extends AppCompatActivity {
                 if (webView != null && webView.canGoBack()) {
                     webView.goBack();
                 } else {
-                    // The callback is disabled before dispatching again, so the default back
-                    // action runs instead of this callback.
+                    // The callback is disabled while dispatching again, so the default back
+                    // action runs instead of this callback, and enabled again for when the user
+                    // returns to a task that was only moved to the background.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

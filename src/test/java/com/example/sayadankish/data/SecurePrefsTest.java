@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.Security;
+
 @RunWith(RobolectricTestRunner.class)
 public class SecurePrefsTest {
 
@@ -27,6 +29,17 @@ public class SecurePrefsTest {
         assertEquals("secret-token-42", SecurePrefs.getToken(app));
 
         SecurePrefs.clearToken(app);
+        assertNull(SecurePrefs.getToken(app));
+    }
+
+    @Test
+    public void tokenIsNotKeptInPlainTextWhenKeystoreFails() {
+        Security.removeProvider("AndroidKeyStore");
+        Context app = RuntimeEnvironment.getApplication();
+        SecurePrefs.saveToken(app, "secret-token-42");
+
+        String file = app.getSharedPreferences("sayadan_secure_prefs", Context.MODE_PRIVATE).getAll().toString();
+        assertFalse(file, file.contains("secret-token-42"));
         assertNull(SecurePrefs.getToken(app));
     }
 }

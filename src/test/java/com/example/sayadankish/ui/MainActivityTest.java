@@ -231,6 +231,14 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // From Android 12 a root activity is only moved to the background; the user comes back.
+        shadowOf(activity).resetIsFinishing();
+        controller.pause().stop().restart().start().resume();
+        shadowOf(webView).pushEntryToHistory(BASE + "/dashboard.php");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(BASE + "/welcome.php", webView.getUrl());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
