@@ -3,6 +3,8 @@ package com.example.sayadankish.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -50,7 +52,7 @@ public class TokenAuthServer implements AutoCloseable {
             exchange.sendResponseHeaders(400, -1);
         } else {
             String json = knownTokens.contains(token)
-                    ? "{\"status\":true,\"user_token\":\"" + token.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}"
+                    ? "{\"status\":true,\"user_token\":" + JSONObject.quote(token) + "}"
                     : "{\"status\":false}";
             byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
